@@ -20,6 +20,7 @@ import kotlinx.coroutines.channels.consume
 import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.flow.last
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.transformWhile
 import kotlinx.coroutines.launch
 
 val FileInfo.isDirectory
@@ -114,7 +115,7 @@ suspend fun FsApi.createFile(path: ProtocolPath, bytes: ByteArray): RpcResult<Un
     // The sender runs concurrently with createFile, which consumes the channel. coroutineScope
     // does not return until the sender has finished too.
     launch {
-      sendBytes(byteSender, bytes)
+      byteSender.sendAllBytes(bytes)
     }
     createFile(path, byteReceiver).await()
   }
@@ -134,7 +135,7 @@ suspend fun FsApi.writeFile(path: ProtocolPath,
     // Reading an InputStream blocks, so the sender runs on the IO dispatcher, concurrently with
     // the consuming write.
     launch(Dispatchers.IO) {
-      content.sendStream(bytesSender)
+      content.writeAllFromStream(bytesSender)
     }
     writeFile(path, bytesReceiver, expectedHash, openMode).await()
   }
@@ -149,7 +150,7 @@ suspend fun <T> FsApi.adaptWrite(bytes: ByteArray, f: suspend (ReceiveChannel<Bl
   val (bytesSender, bytesReceiver) = channels<Blob>()
   return coroutineScope {
     launch {
-      sendBytes(bytesSender, bytes)
+      bytesSender.sendAllBytes(bytes)
     }
     f(bytesReceiver)
   }
@@ -183,9 +184,8 @@ suspend fun FsApi.copyFromOther(sourceFs: FsApi, source: ProtocolPath, target: P
   val(bufferWrite, bufferRead) = channels<Blob>()
   return coroutineScope {
     val writeTask = async {
-      runWriteTask(fs = this@copyFromOther,
-                   target,
-                   content = bufferRead,
+      this@copyFromOther.copyWriteTask(target,
+                   bufferRead,
                    openMode)
     }
     // `use` closes the buffer channel on every exit, so the write task sees end of input. The
@@ -194,9 +194,9 @@ suspend fun FsApi.copyFromOther(sourceFs: FsApi, source: ProtocolPath, target: P
     when (val mapped = bufferWrite.use {
       when(val copyResult = read.consumeAsFlow()
         .onEach { rpcBlobResult ->
-          copyTaskStep(bufferWrite, rpcBlobResult)
+          rpcBlobResult.sendSuccessValue(bufferWrite)
         }
-        .takeTillFirst()
+        .transformWhile { emitUntilFailure(it) }
         .last()) {
         is RpcResult.Failure -> RpcResult.failure(copyResult.error)
         is RpcResult.Success -> {

@@ -4,7 +4,7 @@ import fleet.rpc.RemoteApi
 import fleet.rpc.client.proxy.ServiceProxy
 import kotlinx.serialization.json.JsonElement
 
-private data class ProviderImpl(
+internal data class ProviderImpl(
   override val providerId: ProviderId,
   val description: Provider,
   override val meta: Map<String, JsonElement>?,
