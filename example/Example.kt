@@ -41,8 +41,10 @@ fun main(args: Array<String>) = runBlocking {
     fsA.fileAttributesOrNull(path("missing")) + " exists: " + fsA.exists(path("hello.txt")))
   fsA.rename(path("stream.txt"), "renamed.txt", OpenMode.Create)
   Files.createDirectories(dir.resolve("a/sub"))
-  Files.deleteIfExists(dir.resolve("a/link"))
-  Files.createSymbolicLink(dir.resolve("a/link"), Path.of("sub"))
+  for ((link, target) in listOf("link" to "sub", "dangling" to "nothing")) {
+    Files.deleteIfExists(dir.resolve("a/$link"))
+    Files.createSymbolicLink(dir.resolve("a/$link"), Path.of(target))
+  }
   fsA.listDirectoryOrNull(path(), withAttrs = true)!!.forEach {
     println("9,10,1 entry ${it.name}: ${it.fileType} directory=${it.isDirectory} regular=${it.isRegular} " +
       "directoryOrLink=${it.isDirectoryOrDirectorySymlink}")

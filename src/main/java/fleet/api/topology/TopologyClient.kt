@@ -82,7 +82,7 @@ suspend fun <T> ServiceProxy.withTopologyClient(body: suspend CoroutineScope.(To
     // A StateFlow keeps only the latest value, so slow collectors may skip intermediate snapshots.
     val topologyFlow = MutableStateFlow(Indices.EMPTY)
     launch { topologyUpdates(topologyFlow) }.use {
-      // Both flows are derived from the latest topology snapshot kept in topologyFlow
+      // Every flow is derived from the latest topology snapshot kept in topologyFlow
       val client = object : TopologyClient {
         override fun providers(): Flow<Map<ProviderId, TopologyClient.Provider>> =
           flow { topologyFlow.collect(ProvidersCollector(this, this@withTopologyClient)) }
