@@ -34,6 +34,11 @@ class LocalFsApi(private val root: Path) : FsApi {
     if (followSymlinks) Files.readAttributes(file, BasicFileAttributes::class.java)
     else Files.readAttributes(file, BasicFileAttributes::class.java, LinkOption.NOFOLLOW_LINKS)
 
+  /** Existing requires the target to be there. */
+  private fun requireOpenable(file: Path, openMode: OpenMode) {
+    if (openMode == OpenMode.Existing && !Files.exists(file)) throw NoSuchFileException(file.toString())
+  }
+
   private fun BasicFileAttributes.toApi() = FileAttributes(isDirectory, isSymbolicLink, size())
 
   override suspend fun createFile(path: ProtocolPath, content: ReceiveChannel<Blob>?) = scope.async {
@@ -48,11 +53,12 @@ class LocalFsApi(private val root: Path) : FsApi {
     scope.async {
       content.consume {
         io {
-          val file = file(path)
-          val old = if (openMode == OpenMode.Existing || Files.exists(file)) Files.readAllBytes(file) else ByteArray(0)
-          val oldHash = hash(old)
-          if (expectedHash != null && !expectedHash.bytes.contentEquals(oldHash.bytes)) {
-            return@async RpcResult.failure(IOError.FileHashMismatch("$file has other content", oldHash))
+          val file = file(path).also { requireOpenable(it, openMode) }
+          if (expectedHash != null) {
+            val oldHash = hash(if (Files.exists(file)) Files.readAllBytes(file) else ByteArray(0))
+            if (!expectedHash.bytes.contentEquals(oldHash.bytes)) {
+              return@async RpcResult.failure(IOError.FileHashMismatch("$file has other content", oldHash))
+            }
           }
           val bytes = readAll()
           Files.write(file, bytes)
@@ -107,8 +113,7 @@ class LocalFsApi(private val root: Path) : FsApi {
   }
 
   override suspend fun moveFile(from: ProtocolPath, to: ProtocolPath, openMode: OpenMode) = io {
-    val target = file(to)
-    if (openMode == OpenMode.Existing && !Files.exists(target)) throw NoSuchFileException(target.toString())
+    val target = file(to).also { requireOpenable(it, openMode) }
     Files.move(file(from), target, StandardCopyOption.REPLACE_EXISTING)
     Unit
   }
