@@ -128,10 +128,10 @@ suspend fun FsApi.createFileThrowing(path: ProtocolPath, bytes: ByteArray) {
 suspend fun FsApi.writeFile(path: ProtocolPath,
                             content: InputStream,
                             expectedHash: Blob? = null,
-                            openMode: OpenMode = OpenMode.Existing)
+                            openMode: OpenMode = OpenMode.Existing): RpcResult<Blob, out IOError>
 {
   val (bytesSender, bytesReceiver) = channels<Blob>()
-  coroutineScope {
+  return coroutineScope {
     // Reading an InputStream blocks, so the sender runs on the IO dispatcher, concurrently with
     // the consuming write.
     launch(Dispatchers.IO) {

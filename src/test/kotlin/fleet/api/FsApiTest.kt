@@ -32,6 +32,7 @@ class FsApiTest {
   @Test
   fun `write files with open mode and expected hash`() = runBlocking<Unit> {
     assertEquals(notFound("f"), fs.writeFile(path("f"), "x".toByteArray()))
+    assertEquals(notFound("f"), fs.writeFile(path("f"), "x".byteInputStream()))
     val hash = fs.writeFileAndUnwrap(path("f"), "one".toByteArray(), openMode = OpenMode.Create)
     val next = fs.writeFileAndUnwrap(path("f"), "two".toByteArray(), expectedHash = hash)
     val stale = fs.writeFile(path("f"), "three".toByteArray(), expectedHash = hash)
