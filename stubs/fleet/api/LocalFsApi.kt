@@ -80,8 +80,8 @@ class LocalFsApi(private val root: Path) : FsApi {
     answer(file).also {
       scope.launch {
         content.use {
-          for (start in 0..bytes.size step CHUNK) {
-            content.send(RpcResult.success(Blob(bytes.copyOfRange(start, minOf(start + CHUNK, bytes.size)))))
+          for (start in 0..bytes.size step CHUNK_SIZE) {
+            content.send(RpcResult.success(Blob(bytes.copyOfRange(start, minOf(start + CHUNK_SIZE, bytes.size)))))
           }
         }
       }
@@ -116,9 +116,5 @@ class LocalFsApi(private val root: Path) : FsApi {
     val target = file(to).also { requireOpenable(it, openMode) }
     Files.move(file(from), target, StandardCopyOption.REPLACE_EXISTING)
     Unit
-  }
-
-  private companion object {
-    const val CHUNK = 64 * 1024
   }
 }

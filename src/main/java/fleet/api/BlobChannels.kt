@@ -4,7 +4,7 @@ import fleet.rpc.core.Blob
 import java.io.InputStream
 import kotlinx.coroutines.channels.SendChannel
 
-private const val CHUNK_SIZE = 64 * 1024
+internal const val CHUNK_SIZE = 64 * 1024
 
 /** Runs [block] and closes the channel on every exit. */
 inline fun <C : SendChannel<*>, R> C.use(block: (C) -> R): R = try {
