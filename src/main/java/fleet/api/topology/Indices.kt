@@ -15,7 +15,7 @@ data class Indices(
    * valid.
    */
   fun put(providerId: ProviderId, provider: Provider): Indices {
-    val map = providers.put(providerId, provider)
+    val providersNew = providers.put(providerId, provider)
 
     // Each capability's instance id points back to this provider; an id already present is
     // reassigned here.
@@ -27,7 +27,7 @@ data class Indices(
       map.update(fqn) { ids -> (ids ?: emptySet()) + service.instanceId }
     }
 
-    return Indices(map, byServiceIdNew, byApiFqnNew)
+    return Indices(providersNew, byServiceIdNew, byApiFqnNew)
   }
 
   fun remove(providerId: ProviderId): Indices {
