@@ -235,7 +235,7 @@ private suspend fun<T> readingBlob(api: FsApi, body: suspend (FsApi, SendChannel
   return receive.consume {
       // `body` runs first, and its result decides whether the chunks are drained at all. The first
       // failed chunk discards the bytes buffered so far.
-      when (val o1 = body(api, send)) {
+      when (val bodyResult = body(api, send)) {
         is RpcResult.Success -> {
           val buffer = ByteArrayOutputStream()
           for (response in receive) {
@@ -248,10 +248,10 @@ private suspend fun<T> readingBlob(api: FsApi, body: suspend (FsApi, SendChannel
               }
             }
           }
-          RpcResult.success(buffer.toByteArray() to o1.value)
+          RpcResult.success(buffer.toByteArray() to bodyResult.value)
         }
         is RpcResult.Failure -> {
-          RpcResult.failure(o1.error)
+          RpcResult.failure(bodyResult.error)
         }
       }
   }
