@@ -280,7 +280,7 @@ catch (e: IOException) {
  * False on any error, e.g. permission denied, not only on absence.
  */
 suspend fun FsApi.exists(path: ProtocolPath, followSymlinks: Boolean = true): Boolean =
-  fileAttributesOrNull(path, followSymlinks).let { it != null }
+  fileAttributesOrNull(path, followSymlinks) != null
 
 suspend fun FsApi.rename(path: ProtocolPath, newName: String, openMode: OpenMode) {
   // Replaces only the last component: components [a, b, c] with "d" become [a, b, d].
