@@ -20,9 +20,9 @@ object FusControllerApiRemoteApiDescriptorImpl : RemoteApiDescriptor<FusControll
     fun getSignature(methodName: String): RpcSignature = when (methodName) {
         "setReportingState" -> RpcSignature(
             methodName = "setReportingState",
-            parameters = listOf(
+            parameters = arrayOf(
                 ParameterDescriptor("enabled", RemoteKind.Data(serializer<Boolean>())),
-            ).toTypedArray(),
+            ),
             returnType = RemoteKind.Data(serializer<Unit>()),
         )
         else -> error("fleet.api.FusControllerApi does not have method $methodName")
