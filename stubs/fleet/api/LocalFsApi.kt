@@ -42,11 +42,7 @@ class LocalFsApi(private val root: Path) : FsApi {
   private fun BasicFileAttributes.toApi() = FileAttributes(isDirectory, isSymbolicLink, size())
 
   override suspend fun createFile(path: ProtocolPath, content: ReceiveChannel<Blob>?) = scope.async {
-    try {
-      io { Files.write(file(path), content?.readAll() ?: ByteArray(0), StandardOpenOption.CREATE_NEW); Unit }
-    } finally {
-      content?.cancel()
-    }
+    io { Files.write(file(path), content?.consume { readAll() } ?: ByteArray(0), StandardOpenOption.CREATE_NEW); Unit }
   }
 
   override suspend fun writeFile(path: ProtocolPath, content: ReceiveChannel<Blob>, expectedHash: Blob?, openMode: OpenMode) =
