@@ -1,5 +1,11 @@
 package fleet.api
 
+import fleet.rpc.RemoteApi
+
+interface FusControllerApi : RemoteApi<Unit> {
+  suspend fun setReportingState(enabled: Boolean)
+}
+
 /**
  * These exact key strings must match wherever the keys are read.
  */

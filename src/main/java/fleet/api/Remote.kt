@@ -14,7 +14,3 @@ data class Cpus(val count: Int)
 interface HostApi : RemoteApi<Unit> {
   suspend fun numCpus(): Cpus
 }
-
-interface FusControllerApi : RemoteApi<Unit> {
-  suspend fun setReportingState(enabled: Boolean)
-}
