@@ -14,6 +14,7 @@ class FsApiTest {
   @TempDir
   lateinit var dir: Path
   private val fs by lazy { LocalFsApi(Files.createDirectories(dir.resolve("a"))) }
+  private val big = ByteArray(200_000) { it.toByte() }
 
   private fun path(vararg components: String) = ProtocolPath(components.toList())
 
@@ -37,7 +38,6 @@ class FsApiTest {
     val next = fs.writeFileAndUnwrap(path("f"), "two".toByteArray(), expectedHash = hash)
     val stale = fs.writeFile(path("f"), "three".toByteArray(), expectedHash = hash)
     assertContentEquals(next.bytes, ((stale as RpcResult.Failure).error as IOError.FileHashMismatch).actualHash.bytes)
-    val big = ByteArray(200_000) { it.toByte() }
     fs.writeFile(path("f"), big.inputStream(), expectedHash = next)
     assertContentEquals(big, fs.readFileAndUnwrap(path("f")))
   }
@@ -71,7 +71,6 @@ class FsApiTest {
 
   @Test
   fun `read files`() = runBlocking<Unit> {
-    val big = ByteArray(200_000) { it.toByte() }
     fs.createFileThrowing(path("f"), big)
     assertContentEquals(big, (fs.readFile(path("f")) as RpcResult.Success).value)
     assertEquals(notFound("missing"), fs.readFile(path("missing")))
